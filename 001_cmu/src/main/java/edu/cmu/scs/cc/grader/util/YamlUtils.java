@@ -1,0 +1,64 @@
+package edu.cmu.scs.cc.grader.util;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+/**
+ * The YAML utilities.
+ */
+public class YamlUtils {
+
+    /**
+     * Gets the student output type.
+     *
+     * @param root root
+     * @return metadata student output
+     */
+    public static String getMetadataStudentOutput(JsonNode root) {
+        JsonNode metadata = root.get("metadata");
+        if (metadata == null) {
+            throw new RuntimeException("Missing metadata in project yaml.");
+        }
+
+        return getAsNonNullText(metadata, "student_output");
+    }
+
+    /** Get a String element from JsonNode
+     * @param parentNode parentNode
+     * @param key key
+     * @return result or null
+     */
+    public static String getAsNonNullText(JsonNode parentNode, String key) {
+        JsonNode node = parentNode.get(key);
+        if (node == null) {
+            throw new RuntimeException(String.format("Missing %s in the project yaml.", key));
+        }
+        return node.asText(null);
+    }
+
+    /** Get a String element from JsonNode
+     * @param parentNode parentNode
+     * @param key key
+     * @return result or null
+     */
+    public static String getAsNullableText(JsonNode parentNode, String key) {
+        JsonNode node = parentNode.get(key);
+        if (node == null) {
+            return null;
+        }
+        return node.asText(null);
+    }
+
+    /**
+     * Get a boolean element from JsonNode
+     * @param parentNode parentNode
+     * @param key key
+     * @return boolean value of the element if it is not null, o.w. raise exception
+     */
+    public static boolean getAsBooleanOrQuit(JsonNode parentNode, String key) {
+        JsonNode node = parentNode.get(key);
+        if (node == null) {
+            throw new RuntimeException(String.format("Missing %s in the project yaml.", key));
+        }
+        return node.asBoolean();
+    }
+}
