@@ -40,7 +40,7 @@ public class Task2GradeStrategy extends ScoreMapGradeStrategy {
         _cmdExecutor = new CmdExecutorWrapper(_config, _gradeWriter);
         try {
             ObjectMapper mapper = GradeMetricsUtil.getMapper(true);
-            _gradeMetrics = mapper.readValue(Task1GradeStrategy.class.getResourceAsStream(GRADER_METRIC_FILE),
+            _gradeMetrics = mapper.readValue(Task2GradeStrategy.class.getResourceAsStream(GRADER_METRIC_FILE),
                     GradeMetrics.class);
         } catch (IOException e) {
             _gradeWriter.logUnexpectedExceptionAndQuit(e);

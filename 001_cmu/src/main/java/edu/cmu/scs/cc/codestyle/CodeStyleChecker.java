@@ -147,33 +147,11 @@ public class CodeStyleChecker {
             return;
         }
 
-        List<String> feedback = new ArrayList<>();
-        feedback.add("#[INFO] StyleChecker's Feedback\n");
-
         CodeStyleChecker codeStyleChecker = new CodeStyleChecker(enabledLanguages);
         List<StyleCheckResult> styleCheckResults = files.stream().map(codeStyleChecker::check).filter(x -> !x.getIssues().isEmpty()).collect(Collectors.toList());
 
-        boolean passed = false;
-        if (styleCheckResults.isEmpty()) {
-            passed = true;
-            feedback.add("Style check passed.\n");
-        } else {
-            feedback.add("Style check failed.\n");
-            feedback.add("Audit summary\n");
-            feedback.add(String.format("%d files to fix: %n", styleCheckResults.size()));
-            styleCheckResults.forEach(styleCheckResult -> feedback.add(styleCheckResult.getFilePath()));
-
-            feedback.add("Detailed report\n");
-            styleCheckResults.forEach(styleCheckResult -> {
-                feedback.add(String.format("File: %s", styleCheckResult.getFilePath()));
-                styleCheckResult.getIssues().forEach(
-                        (issueType, issueDetails) -> {
-                            feedback.add(String.format("IssueType: %s\n", issueType));
-                            issueDetails.forEach(issueDetail -> feedback.add(issueDetail.toString()));
-                        }
-                );
-            });
-        }
+        boolean passed = styleCheckResults.isEmpty();
+        List<String> feedback = produceFeedback(styleCheckResults);
 
         if (!StringUtils.isEmpty(feedbackFilePath)) {
             try {
@@ -214,6 +192,38 @@ public class CodeStyleChecker {
         if (!styleCheckResults.isEmpty()) {
             System.exit(-1);
         }
+    }
+
+    /**
+     * Produces the feedback of a style check, as the command writes it.
+     *
+     * @param styleCheckResults the results of the files that have issues
+     * @return the feedback lines
+     */
+    public static List<String> produceFeedback(List<StyleCheckResult> styleCheckResults) {
+        List<String> feedback = new ArrayList<>();
+        feedback.add("#[INFO] StyleChecker's Feedback\n");
+
+        if (styleCheckResults.isEmpty()) {
+            feedback.add("Style check passed.\n");
+        } else {
+            feedback.add("Style check failed.\n");
+            feedback.add("Audit summary\n");
+            feedback.add(String.format("%d files to fix: %n", styleCheckResults.size()));
+            styleCheckResults.forEach(styleCheckResult -> feedback.add(styleCheckResult.getFilePath()));
+
+            feedback.add("Detailed report\n");
+            styleCheckResults.forEach(styleCheckResult -> {
+                feedback.add(String.format("File: %s", styleCheckResult.getFilePath()));
+                styleCheckResult.getIssues().forEach(
+                        (issueType, issueDetails) -> {
+                            feedback.add(String.format("IssueType: %s\n", issueType));
+                            issueDetails.forEach(issueDetail -> feedback.add(issueDetail.toString()));
+                        }
+                );
+            });
+        }
+        return feedback;
     }
 
     private void setup() throws RuntimeException {

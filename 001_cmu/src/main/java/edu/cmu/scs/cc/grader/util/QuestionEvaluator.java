@@ -110,6 +110,27 @@ public class QuestionEvaluator {
     }
 
     /**
+     * Grades a question by the answer's type, explains a wrong answer to the student and gives the score earned.
+     *
+     * @param referenceAnswer the reference answer
+     * @param type            reference type; the reference is shown with a wrong answer unless it is a secret
+     * @param studentStdOut   student std out
+     * @return the answer's score if the answer is right, else 0
+     */
+    public double gradeQuestion(Answer referenceAnswer, ReferenceType type, String studentStdOut) {
+        String referenceStdOut = getReferenceStdOut(referenceAnswer, type);
+        boolean correct = gradeByType(referenceAnswer, referenceStdOut, studentStdOut);
+        double score = correct ? referenceAnswer.getScore() : 0;
+        gradeWriter.writeFeedbackln(String.format("Question %s: %.1f/%.1f", referenceAnswer.getId(), score,
+                referenceAnswer.getScore()), correct ? GradeWriter.InfoType.SUCCESS : GradeWriter.InfoType.FAILED);
+        if (!correct) {
+            gradeWriter.explainStudentMistake(referenceAnswer, referenceStdOut, studentStdOut,
+                    type != ReferenceType.SECRET);
+        }
+        return score;
+    }
+
+    /**
      * Generic grader that compares the reference StdOut with the student StdOut.
      *
      * @param referenceStdOut the reference output

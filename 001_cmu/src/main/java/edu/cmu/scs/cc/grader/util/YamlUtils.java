@@ -2,6 +2,11 @@ package edu.cmu.scs.cc.grader.util;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import edu.cmu.scs.cc.grader.model.Answer;
+
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * The YAML utilities.
  */
@@ -60,5 +65,19 @@ public class YamlUtils {
             throw new RuntimeException(String.format("Missing %s in the project yaml.", key));
         }
         return node.asBoolean();
+    }
+
+    /**
+     * Gets the reference answers of the questions.
+     *
+     * @param root root
+     * @return the answers in the order of the questions
+     */
+    public static List<Answer> getAnswers(JsonNode root) {
+        JsonNode questions = root.get("questions");
+        if (questions == null) {
+            throw new RuntimeException("Missing questions in the project yaml.");
+        }
+        return Arrays.asList(GradeMetricsUtil.getMapper(true).convertValue(questions, Answer[].class));
     }
 }
