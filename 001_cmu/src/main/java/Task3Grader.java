@@ -15,7 +15,6 @@ public class Task3Grader {
         GradingProcessor gradingProcessor = new GradingProcessor(config,
                 task3GradeStrategy);
         gradingProcessor.run();
-        gradingProcessor.cleanup();
 
         // record progress in the test JSON file given as the ninth argument if all rules are passed
         if (args.length >= 9) {
