@@ -9,7 +9,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * A style checker of one language: runs the language's tool on a file and maps its output to issues.
@@ -45,6 +48,17 @@ public abstract class AbstractStyleChecker {
      * @return the issues
      */
     protected abstract List<IssueDetail> parse(String output);
+
+    /**
+     * Matches each line of a tool's output.
+     *
+     * @param output the tool's standard output
+     * @param pattern the pattern of an issue's line
+     * @return the matches of the lines that are issues
+     */
+    protected static Stream<Matcher> matchLines(String output, Pattern pattern) {
+        return Stream.of(output.split("\n")).map(pattern::matcher).filter(Matcher::matches);
+    }
 
     protected static IssueDetail issue(String severity, String line, String column, String rule, String message) {
         IssueDetail issueDetail = new IssueDetail();

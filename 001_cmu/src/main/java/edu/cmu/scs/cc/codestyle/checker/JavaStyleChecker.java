@@ -2,11 +2,10 @@ package edu.cmu.scs.cc.codestyle.checker;
 
 import edu.cmu.scs.cc.codestyle.model.IssueDetail;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 /**
  * Checks Java files with checkstyle, whose lines read "[WARN] File.java:3:5: message [Rule]".
@@ -20,14 +19,8 @@ public class JavaStyleChecker extends AbstractStyleChecker {
 
     @Override
     protected List<IssueDetail> parse(String output) {
-        List<IssueDetail> issues = new ArrayList<>();
-        for (String line : output.split("\n")) {
-            Matcher matcher = ISSUE.matcher(line);
-            if (matcher.matches()) {
-                String level = "WARN".equals(matcher.group(1)) ? "WARNING" : matcher.group(1);
-                issues.add(issue(level, matcher.group(2), matcher.group(3), matcher.group(5), matcher.group(4)));
-            }
-        }
-        return issues;
+        return matchLines(output, ISSUE).map(matcher -> issue("WARN".equals(matcher.group(1)) ? "WARNING"
+                : matcher.group(1), matcher.group(2), matcher.group(3), matcher.group(5), matcher.group(4)))
+                .collect(Collectors.toList());
     }
 }

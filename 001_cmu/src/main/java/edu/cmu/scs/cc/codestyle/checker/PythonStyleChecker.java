@@ -2,11 +2,10 @@ package edu.cmu.scs.cc.codestyle.checker;
 
 import edu.cmu.scs.cc.codestyle.model.IssueDetail;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 /**
  * Checks Python files with pycodestyle, whose lines read "file.py:3:5: E225 message".
@@ -20,14 +19,8 @@ public class PythonStyleChecker extends AbstractStyleChecker {
 
     @Override
     protected List<IssueDetail> parse(String output) {
-        List<IssueDetail> issues = new ArrayList<>();
-        for (String line : output.split("\n")) {
-            Matcher matcher = ISSUE.matcher(line);
-            if (matcher.matches()) {
-                String level = matcher.group(3).startsWith("W") ? "WARNING" : "ERROR";
-                issues.add(issue(level, matcher.group(1), matcher.group(2), matcher.group(3), matcher.group(4)));
-            }
-        }
-        return issues;
+        return matchLines(output, ISSUE).map(matcher -> issue(matcher.group(3).startsWith("W") ? "WARNING" : "ERROR",
+                matcher.group(1), matcher.group(2), matcher.group(3), matcher.group(4)))
+                .collect(Collectors.toList());
     }
 }

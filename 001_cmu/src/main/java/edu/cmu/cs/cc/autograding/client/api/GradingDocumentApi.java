@@ -43,7 +43,7 @@ public class GradingDocumentApi {
             Response response = apiClient.getHttpClient().newCall(request).execute();
             response.body().close();
             if (!response.isSuccessful()) {
-                throw new ApiException(response.code(), response.message());
+                throw new ApiException("HTTP " + response.code() + " " + response.message());
             }
         } catch (IOException e) {
             throw new ApiException(e);

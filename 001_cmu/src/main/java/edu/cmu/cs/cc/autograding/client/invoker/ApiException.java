@@ -5,24 +5,11 @@ package edu.cmu.cs.cc.autograding.client.invoker;
  */
 public class ApiException extends Exception {
 
-    private final int code;
-
-    public ApiException(int code, String message) {
+    public ApiException(String message) {
         super(message);
-        this.code = code;
     }
 
     public ApiException(Throwable cause) {
         super(cause);
-        this.code = 0;
-    }
-
-    /**
-     * Get the HTTP status code of the response.
-     *
-     * @return the status code, or 0 when the service did not answer
-     */
-    public int getCode() {
-        return code;
     }
 }
