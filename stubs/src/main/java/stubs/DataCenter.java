@@ -1,3 +1,4 @@
+// STAND-IN of the Project 3.3 data centers and true time server, which can not be had here; see the class comment and the README.
 package stubs;
 
 import com.sun.net.httpserver.HttpServer;

@@ -1,3 +1,4 @@
+// STAND-IN of the grading document service, which can not be had here; see the class comment and the README.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
