@@ -8,6 +8,7 @@ import edu.cmu.scs.cc.codestyle.model.StyleCheckResult;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -230,8 +231,8 @@ public class CodeStyleChecker {
         logger.debug("Start setup process within CodeStyleChecker.");
 
         config = new Properties();
-        try {
-            config.load(CodeStyleChecker.class.getClassLoader().getResourceAsStream(configFileName));
+        try (InputStream in = CodeStyleChecker.class.getClassLoader().getResourceAsStream(configFileName)) {
+            config.load(in);
         } catch (IOException | NullPointerException e) {
             String str = String.format("Invalid configFileName: %s, e: %s", configFileName, e);
             logger.error(str);

@@ -81,7 +81,7 @@ public class CmdExecutor {
     try {
       exitValue = executor.execute(cmdLine, environment);
     } catch (ExecuteException e) {
-      exitValue = -1;
+      exitValue = e.getExitValue();
       gradeWriter.writeExceptionTrace(e);
     }
 

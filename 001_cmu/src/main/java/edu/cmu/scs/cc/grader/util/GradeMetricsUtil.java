@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.nio.file.Paths;
 import java.util.Set;
 
 import org.apache.commons.io.IOUtils;
@@ -26,9 +25,7 @@ import org.apache.commons.io.IOUtils;
  */
 public class GradeMetricsUtil {
     private static final String SCHEMA_FILE_NAME = "grading-metrics-schema.json";
-    private static final String SCHEMA_PATH = Paths
-        .get("src", "main", "resources", "grader-metrics", SCHEMA_FILE_NAME)
-        .toAbsolutePath().toString();
+    private static final String SCHEMA_PATH = "/grader-metrics/" + SCHEMA_FILE_NAME;
     static class ValidationFailureException extends Exception{}
 
     //Lazily initialized static singletons of the JSON and YAML mappers
@@ -46,7 +43,7 @@ public class GradeMetricsUtil {
 
         GradeMetrics metrics;
         try(InputStream instanceStream = new FileInputStream(instanceFilePath);
-            InputStream schemaStream = new FileInputStream(SCHEMA_PATH)) {
+            InputStream schemaStream = GradeMetricsUtil.class.getResourceAsStream(SCHEMA_PATH)) {
 
             String instanceContent = IOUtils.toString(instanceStream, "UTF-8");
             boolean result = validateInstance(schemaStream, instanceContent, true);

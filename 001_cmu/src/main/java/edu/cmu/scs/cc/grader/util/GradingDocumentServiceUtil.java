@@ -56,6 +56,7 @@ public class GradingDocumentServiceUtil {
       this.gradingDocumentApi.updateGradingDocument(update);
     } catch (ApiException e) {
       GradingDocumentServiceUtil.log.error("Error occured while updating Grading Document", e);
+      throw new IllegalStateException("The grading document was not updated", e);
     }
   }
 }

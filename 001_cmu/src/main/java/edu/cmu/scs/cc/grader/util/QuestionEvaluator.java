@@ -297,11 +297,12 @@ public class QuestionEvaluator {
             return false;
         }
         int lastLF = ref.lastIndexOf("\n");
-        if (lastLF >= stu.length()) {
+        int stuLastLF = stu.lastIndexOf("\n");
+        if (stuLastLF < 0) {
             return false;
         }
-        return gradeAsUnorderedList(ref.substring(0, lastLF), stu.substring(0, lastLF))
-                && gradeAsRange(ref.substring(lastLF+1, ref.length()), stu.substring(lastLF+1, stu.length()));
+        return gradeAsUnorderedList(ref.substring(0, lastLF), stu.substring(0, stuLastLF))
+                && gradeAsRange(ref.substring(lastLF+1, ref.length()), stu.substring(stuLastLF+1, stu.length()));
     }
 
     /** Grades an answer as a regular expression.

@@ -30,7 +30,7 @@ class StrategiesTest {
   void runnerStrategyScoresEachQuestionFromTheScriptOutput() throws Exception {
     Files.writeString(folder.resolve("runner.sh"), "#!/bin/bash\n"
         + "case \"$1\" in\n  -s) touch setup-ran ;;\n  -c) touch cleanup-ran ;;\n"
-        + "  -r) case \"$2\" in q1) echo ' hello cloud ' ;; q2) echo 41 ;; q3) echo 3.140 ;; esac ;;\nesac\n");
+        + "  -r) case \"$2\" in q1) echo ' hello cloud ' ;; q2) echo 41; exit 3 ;; q3) echo 3.140 ;; esac ;;\nesac\n");
     Config config = config();
     RunnerGradeStrategy strategy = new RunnerGradeStrategy(config, "/runner_ref_answer.yaml");
     strategy.setTotalSlug("sum");
@@ -40,6 +40,7 @@ class StrategiesTest {
     String feedback = Files.readString(folder.resolve("feedback"));
     assertTrue(feedback.contains("Reference answer(Length: 2):\t42"), feedback);
     assertTrue(Files.exists(folder.resolve("setup-ran")) && Files.exists(folder.resolve("cleanup-ran")));
+    assertTrue(Files.readString(folder.resolve("log")).contains("Process finished with exit code 3"));
   }
 
   @Test

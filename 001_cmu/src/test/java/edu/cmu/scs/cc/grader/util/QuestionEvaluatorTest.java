@@ -37,6 +37,7 @@ class QuestionEvaluatorTest {
     assertTrue(evaluator.gradeAsJson("{\"a\": [1, 2]}", "{\"a\":[1,2]}"));
     assertFalse(evaluator.gradeAsJson("{\"a\": [1, 2]}", "{\"a\":[2,1]}") || evaluator.gradeAsJson("{}", "{a:1"));
     assertTrue(evaluator.gradeAsIndexing("x y\n10-20", "y x\n15"));
+    assertTrue(evaluator.gradeAsIndexing("x y\n10-20", "y  x\n15"));
     assertFalse(evaluator.gradeAsIndexing("x y\n10-20", "y x\n25") || evaluator.gradeAsIndexing("x y\n10-20", "x y"));
   }
 }

@@ -23,19 +23,23 @@ public class KeyValueLib {
 		URL url = new URL(urlString);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		if (conn.getResponseCode() != 200) {
-			throw new IOException(conn.getResponseMessage());
+			String message = conn.getResponseMessage();
+			conn.disconnect();
+			throw new IOException(message);
 		}
 
 		// Buffer the result into a string
 		BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
 		String line;
-		while ((line = rd.readLine()) != null) {
-			sb.append(line);
+		try {
+			while ((line = rd.readLine()) != null) {
+				sb.append(line);
+			}
+		} finally {
+			rd.close();
+			conn.disconnect();
 		}
-		rd.close();
-
-		conn.disconnect();
 		return sb.toString();
 	}
 	
