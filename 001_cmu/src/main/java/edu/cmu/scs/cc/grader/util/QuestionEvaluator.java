@@ -298,9 +298,6 @@ public class QuestionEvaluator {
         }
         int lastLF = ref.lastIndexOf("\n");
         int stuLastLF = stu.lastIndexOf("\n");
-        if (stuLastLF < 0) {
-            return false;
-        }
         return gradeAsUnorderedList(ref.substring(0, lastLF), stu.substring(0, stuLastLF))
                 && gradeAsRange(ref.substring(lastLF+1, ref.length()), stu.substring(stuLastLF+1, stu.length()));
     }
