@@ -63,8 +63,7 @@ public class KeyValueLib {
 
 	public static String GET(String dataCenter, String key) throws IOException {
 		String urlString = String.format("http://%s:8080/get?key=%s", dataCenter, encodeParam(key));
-		String value = URLHandler(urlString);
-		return value;
+		return URLHandler(urlString);
 	}
 
 	public static Long GETTIME(String trueTimeServer, RoutingContext context) throws IOException {
@@ -76,7 +75,7 @@ public class KeyValueLib {
 		try {
 			return Long.parseLong(URLHandler(urlString));
 		} catch (NumberFormatException e) {}
-		return (long) -1;
+		return -1L;
 	}
 
 }
