@@ -31,7 +31,7 @@ public class TestJsonUtils {
         Set<Integer> completedTasks = new HashSet<>();
         String line = null;
 
-        while ((line = (bufferedReader.readLine())) != null) {
+        while ((line = bufferedReader.readLine()) != null) {
             JSONObject event = new JSONObject(line);
             if (event.has("End") && event.getBoolean("End")) { // pass
                 completedTasks.add(event.getInt("Milestone"));

@@ -297,7 +297,6 @@ public class CodeStyleChecker {
                     maxFileNum, files.size()));
         }
 
-        List<StyleCheckResult> styleCheckResults = files.stream().map(this::check).filter(x -> !x.getIssues().isEmpty()).collect(Collectors.toList());
-        return styleCheckResults;
+        return files.stream().map(this::check).filter(x -> !x.getIssues().isEmpty()).collect(Collectors.toList());
     }
 }

@@ -46,7 +46,7 @@ public class GradingDocumentServiceUtil {
     HashMap<String, String> scoreMap = new LinkedHashMap<>();
     // copy the scores as strings, keeping the first value for a key
     score.forEach((key, value) -> {
-      String s = scoreMap.merge(key, value.toString(),
+      scoreMap.merge(key, value.toString(),
           (oldValue, newValue) -> oldValue);
     });
     update.setScore(scoreMap);
